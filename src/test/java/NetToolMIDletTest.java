@@ -120,8 +120,8 @@ public class NetToolMIDletTest {
             try (Socket s = server.accept()) {
                 s.setSoTimeout(5000);
                 InputStream in = s.getInputStream();
-                while (request.indexOf("\r\n\r\n") < 0) {
-                    request.append((char) in.read());
+                for (int b; request.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0; ) {
+                    request.append((char) b);
                 }
                 s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
             } catch (Exception e) {
@@ -152,7 +152,7 @@ public class NetToolMIDletTest {
         renderer.setSelectedIndex(2, true);
         gain.setValue(3);
         back(form);
-        open(2, "NeoUI LCDUI Widgets");
+        assertSame(form, open(2, "NeoUI LCDUI Widgets"));
         assertEquals(2, renderer.getSelectedIndex());
         assertEquals(3, gain.getValue());
         back(form);
