@@ -70,9 +70,10 @@ public class NetToolMIDletTest {
         await(() -> display.getCurrent() == menu);
     }
 
-    private static String run(Form form, String command, String target, String before) throws Exception {
+    private static String run(Form form, String command, String target) throws Exception {
         ((TextField) form.get(0)).setString(target);
         StringItem status = (StringItem) form.get(1);
+        String before = status.getText();
         press(form, command);
         await(() -> !status.getText().equals(before) && !status.getText().equals("Connecting..."));
         return status.getText();
@@ -103,12 +104,12 @@ public class NetToolMIDletTest {
         Form form = (Form) open(0, "HTTP GET Client");
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            assertEquals("HTTP 200 (5 bytes)", run(form, "Fetch", url, "Ready - press Fetch"));
+            assertEquals("HTTP 200 (5 bytes)", run(form, "Fetch", url));
         } finally {
             server.stop(0);
         }
         String url = "http://127.0.0.1:" + closedPort() + "/";
-        assertEquals("HTTP error / offline", run(form, "Fetch", url, "HTTP 200 (5 bytes)"));
+        assertEquals("HTTP error / offline", run(form, "Fetch", url));
         back(form);
     }
 
@@ -130,11 +131,11 @@ public class NetToolMIDletTest {
         });
         peer.start();
         Form form = (Form) open(1, "TCP Socket Probe");
-        assertEquals("Connected, rx=19B", run(form, "Probe", "127.0.0.1:" + server.getLocalPort(), "Idle"));
+        assertEquals("Connected, rx=19B", run(form, "Probe", "127.0.0.1:" + server.getLocalPort()));
         peer.join(5000);
         server.close();
         assertEquals("HEAD / HTTP/1.0\r\n\r\n", request.toString());
-        assertEquals("Socket error / refused", run(form, "Probe", "127.0.0.1:" + closedPort(), "Connected, rx=19B"));
+        assertEquals("Socket error / refused", run(form, "Probe", "127.0.0.1:" + closedPort()));
         back(form);
     }
 
