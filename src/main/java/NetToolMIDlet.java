@@ -148,39 +148,62 @@ public class NetToolMIDlet extends MIDlet implements CommandListener, Runnable {
 
     public void run() {
         if (taskType == 1) {
+            HttpConnection conn = null;
+            InputStream in = null;
             try {
                 statusItem.setText("Connecting...");
-                HttpConnection conn = (HttpConnection) Connector.open(urlField.getString());
+                conn = (HttpConnection) Connector.open(urlField.getString());
                 // The method must be set before getResponseCode, which sends the request.
                 conn.setRequestMethod("GET");
                 int code = conn.getResponseCode();
-                InputStream in = conn.openInputStream();
+                in = conn.openInputStream();
                 // Only the first read is counted, at most 128 bytes, and -1 means the body was
                 // empty.
                 int rx = in.read(new byte[128]);
-                in.close();
-                conn.close();
                 statusItem.setText("HTTP " + code + " (" + rx + " bytes)");
             } catch (Throwable t) {
                 statusItem.setText("HTTP error / offline");
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (conn != null) {
+                        conn.close();
+                    }
+                } catch (Throwable t) {
+                }
             }
             return;
         }
+        SocketConnection sock = null;
+        OutputStream out = null;
+        InputStream in = null;
         try {
-            SocketConnection sock = (SocketConnection) Connector.open(
+            sock = (SocketConnection) Connector.open(
                 "socket://" + hostField.getString());
-            OutputStream out = sock.openOutputStream();
+            out = sock.openOutputStream();
             // HTTP/1.0 HEAD makes the server answer with headers only and then close.
             out.write("HEAD / HTTP/1.0\r\n\r\n".getBytes());
             out.flush();
-            InputStream in = sock.openInputStream();
+            in = sock.openInputStream();
             int rx = in.read(new byte[64]);
-            in.close();
-            out.close();
-            sock.close();
             tcpItem.setText("Connected, rx=" + rx + "B");
         } catch (Throwable t) {
             tcpItem.setText("Socket error / refused");
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+                if (sock != null) {
+                    sock.close();
+                }
+            } catch (Throwable t) {
+            }
         }
     }
 }

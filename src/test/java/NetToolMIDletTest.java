@@ -3,12 +3,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.*;
 import javax.microedition.midlet.MIDlet;
@@ -85,6 +88,19 @@ public class NetToolMIDletTest {
         return s.getLocalPort();
     }
 
+    // Linux lists each socket this process holds open in /proc/self/fd as "socket:[inode]".
+    private static long sockets() {
+        long n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+            } catch (IOException listingClosed) {
+                // the listing's own descriptor, closed by now
+            }
+        }
+        return n;
+    }
+
     @Test
     public void t1StartShowsMenu() {
         assertEquals("J2ME Net & UI Tool", menu.getTitle());
@@ -96,7 +112,10 @@ public class NetToolMIDletTest {
     public void t2HttpGet() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
-            x.sendResponseHeaders(200, 5);
+            boolean found = x.getRequestURI().getPath().equals("/");
+            // The found page closes its connection, so none idles into later tests.
+            x.getResponseHeaders().set("Connection", found ? "close" : "keep-alive");
+            x.sendResponseHeaders(found ? 200 : 404, 5);
             x.getResponseBody().write("hello".getBytes());
             x.close();
         });
@@ -104,6 +123,10 @@ public class NetToolMIDletTest {
         Form form = (Form) open(0, "HTTP GET Client");
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            // A fetch that fails once connected still closes its connection.
+            long open = sockets();
+            run(form, "Fetch", url + "missing");
+            await(() -> sockets() == open);
             assertEquals("HTTP 200 (5 bytes)", run(form, "Fetch", url));
         } finally {
             server.stop(0);
@@ -131,6 +154,19 @@ public class NetToolMIDletTest {
         });
         peer.start();
         Form form = (Form) open(1, "TCP Socket Probe");
+        // A probe that the peer resets still closes its socket.
+        long open = sockets();
+        ServerSocket reset = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = reset.accept()) {
+                s.setSoLinger(true, 0);
+            } catch (Exception e) {
+                // the probe then fails on its own
+            }
+        }).start();
+        assertEquals("Socket error / refused", run(form, "Probe", "127.0.0.1:" + reset.getLocalPort()));
+        reset.close();
+        await(() -> sockets() == open);
         assertEquals("Connected, rx=19B", run(form, "Probe", "127.0.0.1:" + server.getLocalPort()));
         peer.join(5000);
         server.close();
