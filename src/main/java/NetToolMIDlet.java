@@ -113,14 +113,12 @@ public class NetToolMIDlet extends MIDlet implements CommandListener, Runnable {
             taskType = 1;
             // Network calls block, so they run on their own thread instead of the event thread
             // that delivers commands.
-            Thread task = new Thread(this);
-            task.start();
+            new Thread(this).start();
             return;
         }
         if (c == probeCmd) {
             taskType = 2;
-            Thread task = new Thread(this);
-            task.start();
+            new Thread(this).start();
             return;
         }
         // An IMPLICIT list reports a selection as a command with the list as source; Exit was
